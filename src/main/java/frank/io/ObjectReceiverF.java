@@ -1,0 +1,21 @@
+package frank.io;
+
+public
+interface  ObjectReceiverF
+{
+
+/**
+ * End-of-stream marker, the byte[] Class object, compared by identity.
+ */
+public 
+final static Class FINI = 
+        (new byte[0]).getClass();
+
+public
+void
+receiveObject
+(
+Object OBJ
+) throws Exception;
+
+}
