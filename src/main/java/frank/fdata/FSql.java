@@ -559,6 +559,16 @@ public class FSql implements FData.Defines {
     }
   }
 
+  // My ueber das Xql aus MYXQL, eine Chn je Aufruf
+  public static class MyXql extends My {
+    public Object sql(String sql, Object[] Ox, My.Receiver rc) {
+      Chn chn = getXql().open();
+      Object ret = chn.qry(sql, Ox, rc);
+      chn.close();
+      return ret;
+    }
+  }
+
   // NuX-Adapter (Unix-Prozesssdatenstrom)
   public static class ShUnix implements Xql, FIo.Executeable, FIo.Executeable2 {
     private String NAME = "no-name";
