@@ -624,7 +624,7 @@ public class FSql implements FData.Defines {
       if(v2 instanceof My.Receiver) receiver = (My.Receiver) v2;
       if(v1 instanceof FMisc.RecStru) rs = (FMisc.RecStru) v1;
       _c my = new _c(rs);
-      my.qry(opName, Env, receiver);
+      my.qry(CMD +"\t--stmt\t"+ opName, Env, receiver);
     }
 
     private class _c implements Chn {

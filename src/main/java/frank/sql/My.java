@@ -186,9 +186,9 @@ public abstract class
             + "unlock tables";
     // Thirteen entries, one per placeholder and in the order they appear in the statement.
     Object[] values = new Object[]
-                      { t,t,t,insdt_n,mdnt_n,fid_name
+                      { t,t,t,insdt_n,fid_name,mdnt_n
                       , fid_o
-                      , fid_name,t,mdnt_n
+                      , mdnt_n,t,fid_name
                       , fid_o
                       , t, idx_n
                       };
