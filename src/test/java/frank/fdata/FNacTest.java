@@ -63,6 +63,12 @@ public class FNacTest {
     return t.g();
   }
 
+  // the servers open their socket in their own thread
+  static Socket connect(int port) {
+    for (int i = 0; i < 50; i++) try { return new Socket("127.0.0.1", port); } catch (Exception e) { FSys.sleep(100); }
+    return null;
+  }
+
   static void waitEv(int n) {
     for (int i = 0; i < 50 && EV.size() < n; i++) FSys.sleep(100);
     assertEquals(n, EV.size());
@@ -80,7 +86,7 @@ public class FNacTest {
     assertTrue(def.exists());
     Files.write(def.toPath(), "HN dev1 CONNECT-STARTUP-CLASS\nfrank.fdata.FNacTest$App a1 a2\n".getBytes());
 
-    Socket s = new Socket("127.0.0.1", port);
+    Socket s = connect(port);
     FIo.Io dev = new FIo.Io(s.getOutputStream(), s.getInputStream());
     dev.o(tele("SA", "SYS", "EV", "INF", "HN", "dev1")).o(10);
     waitEv(1);
@@ -128,8 +134,7 @@ public class FNacTest {
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     Vector got = new Vector();
     new Thread(new FNac.Simu(port) { public void simuEvent(String ev) { got.addElement(ev); } }).start();
-    Socket s = null;
-    for (int i = 0; i < 50 && s == null; i++) try { s = new Socket("127.0.0.1", port); } catch (Exception e) { FSys.sleep(100); }
+    Socket s = connect(port);
     s.getOutputStream().write("e1\n\ne2\n".getBytes());
     for (int i = 0; i < 50 && got.size() < 2; i++) FSys.sleep(100);
     assertEquals("[e1, e2]", got.toString());

@@ -130,7 +130,7 @@ public class Es4LibTest {
     assertTrue(line().endsWith("CMD\tPAR\t"));
     assertTrue(mif.relmif(null).isOK() && chn.relChn(null, 1).isOK() && dip.reldip(null).isOK() && fct.relfct(null).isOK());
 
-    LINES.clear();
+    for (int i = 0; i < 4; i++) assertTrue(line().contains("\tREL"));
     OUT.close();
     serve(ss.accept());
     assertEquals("CLTYP\tAPPL\tNODENAME\t" + NAME + "\t", line());
