@@ -13,7 +13,7 @@ import org.junit.Test;
 public class FVt100Test implements FVterm.KbdDefines {
 
   @Test
-  public void hostBytesDrawTheTermAndKeysGoOutAsVt100Sequences() throws Exception {
+  public void keysGoOutAsVt100SequencesAndHostBytesDrawTheTerm() throws Exception {
     FTcp.Server srv = new FTcp.Server(0);
     assertTrue(srv.isOK());
     FTcp.Client tcp = new FTcp.Client();
@@ -24,8 +24,6 @@ public class FVt100Test implements FVterm.KbdDefines {
     FTelnet telnet = new FTelnet(tcp, tcp);
     FVt100.IO vt = new FVt100.IO(telnet, telnet);
     FSys.Result r = new FSys.Result();
-
-    vt.reset();
 
     for (int k : new int[] {'x', FVK_UP, FVK_F1, FVK_F5, FVK_CTRA, FVK_CR, FVK_PDOWN, 255}) {
       assertTrue(vt.write(new int[] {k, 0, 0}, r));
@@ -39,40 +37,29 @@ public class FVt100Test implements FVterm.KbdDefines {
     assertArrayEquals(new byte[] {(byte) 255, (byte) 255}, new byte[] {got[n - 2], got[n - 1]});
 
     ho.write(new byte[] {(byte) 255, (byte) 253, 24});
-    ho.write("\033[5n\033(B\033[?3h\007".getBytes());
+    ho.write("\033[?3h\033[2J\033[3;5HAB\007\r\nxy\010z\033[2A\033[3Cq\033(B\033[5n\033[?7h".getBytes());
     host.shutdownOutput();
-    int[] c = new int[3];
-    assertEquals(1, vt.read(c, r));
-    assertArrayEquals(new int[] {FVK_SIZE, 132, 24}, c);
-    assertEquals(1, vt.read(c, r));
-    assertEquals(FVK_BEL, c[0]);
-    assertEquals(0, vt.read(c, r));
-    byte[] nego = new byte[3];
-    assertEquals(3, hi.read(nego));
-    assertArrayEquals(new byte[] {(byte) 255, (byte) 251, 24}, nego);
-    srv.clear();
-  }
-
-  @Test
-  public void screenCommandsLandOnTheRightCells() throws Exception {
-    FTcp.Server srv = new FTcp.Server(0);
-    assertTrue(srv.isOK());
-    FTcp.Client tcp = new FTcp.Client();
-    assertTrue(tcp.open("127.0.0.1", srv.getPort()));
-    Socket host = srv.accept(new FSys.Result());
-    host.getOutputStream().write("\033[2J\033[3;5HAB\007\r\nxy\010z\033[2A\033[3Cq".getBytes());
-    host.shutdownOutput();
-    FVt100.IO vt = new FVt100.IO(new FTelnet(tcp, tcp), tcp);
     FVterm.Term term = new FVterm.Term();
     int[] c = new int[3];
-    while (vt.read(c, new FSys.Result()) == 1) term.setData(c[0], c[1], c[2]);
+    int[] first = null;
+    int bel = 0;
+    while (vt.read(c, r) == 1) {
+      if (first == null) first = c.clone();
+      if (term.setData(c[0], c[1], c[2])) bel++;
+    }
+    assertArrayEquals(new int[] {FVK_SIZE, 132, 24}, first);
+    assertArrayEquals(new int[] {FVK_WRPA, 1, 0}, c);
+    assertEquals(1, bel);
     FVterm.Mask m = term.getCopy();
+    assertEquals(132, m.BB[2].length);
     assertEquals("    AB", new String(m.BB[2], 0, 6));
     assertEquals("xz  ", new String(m.BB[3], 0, 4));
     assertEquals("     q", new String(m.BB[1], 0, 6));
     assertEquals(6, m.CURS_X);
     assertEquals(1, m.CURS_Y);
-    tcp.clear(true);
+    byte[] nego = new byte[3];
+    assertEquals(3, hi.read(nego));
+    assertArrayEquals(new byte[] {(byte) 255, (byte) 251, 24}, nego);
     srv.clear();
   }
 }
