@@ -116,6 +116,11 @@ public class FMainV3Test {
     p.pipe().out(new Object[] {"select * from nothere", null});
     assertTrue(p.getProcessResult() instanceof String);
     assertEquals("ERR", ((Object[]) out.lastElement())[0]);
+    Vector got = new Vector();
+    DefaultObjectReceiverF named = new DefaultObjectReceiverF(got, "addElement");
+    named.write("a");
+    named.write("b");
+    assertEquals(Arrays.asList("a", "b"), got);
 
     ProcessF w = new ProcessF();
     w.setProcessResult("old");

@@ -107,6 +107,7 @@ Object RXO
   // RXM stays null.
   PR[0] = Class.forName("java.lang.Object");
   this.RXO = RXO;
+  this.OO = new Object[1];
   this.RXM = RXO.getClass().getMethod(RXMN, PR);
   }
  catch(Exception e){FSys.exception(e, this);}
