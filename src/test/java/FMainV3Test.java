@@ -81,10 +81,12 @@ public class FMainV3Test {
       ProcF.LASTERROR("last");
       return aa[1].equals("null") ? null : "done";
     }
+    public Object name(String[] aa) { return "i" + aa[0]; }
+    public static Object srun(String[] aa) { return "s" + aa[1]; }
   }
 
   @Test
-  public void threadProcessRunsAMethodWithItsOwnStreamsAndEnv() throws Exception {
+  public void threadProcessRunsAMethodWithItsOwnStreamsAndEnv() throws Throwable {
     FMainV3.setParam("ROOTK", "r");
     Hashtable env = new Hashtable();
     env.put("K", "k");
@@ -102,6 +104,13 @@ public class FMainV3Test {
     assertTrue(((String) ProcF.newThreadProcessF(new Job(), "nothere", null, null, null, null, null).waitFor()).endsWith("missing - exit"));
     assertNull(ProcF.IN());
     assertNull(ProcF.ENV());
+
+    ObjectDescriptorF od = new ObjectDescriptorF(new String[] {":FMainV3Test$Job.srun", "x"});
+    assertTrue(od.ISMSTATIC());
+    od.setOandM(new Job(), Job.class.getMethod("name", String[].class));
+    assertEquals("iy", od.invoke(new String[] {"y"}));
+    od.setOandM(Job.class, Job.class.getMethod("srun", String[].class));
+    assertEquals("sz", od.invoke(new String[] {"x", "z"}));
   }
 
   @Test

@@ -135,6 +135,7 @@ public class FNac implements FData.Defines {
   		FIo.Io util = new FIo.Io (FTcp.getOutputStream(soc),FTcp.getInputStream(soc));
   		String s = util.i ("\0");
   		new Thread(this).start();
+  		try {
   		if (!s.equals("\0")) {
   			FFmt.Tele t = new FFmt.Tele(s);
   			if (t.g("SA").equals("SYS")&&t.g("EV").equals("INF")) {
@@ -153,6 +154,7 @@ public class FNac implements FData.Defines {
   				};
   			};
   		};
+  		} catch (Exception ex) {FSys.exception (ex,this);};
   		FSys.err.println("close connection.client="+soc);
   		FTcp.disconnect (soc);
   	};

@@ -239,7 +239,9 @@ public class FSql implements FData.Defines {
       }
       S += " ; select last_insert_id() as #";
       V.addElement(N);
-      FMisc.Rec R = CHN.qry(ENV, this).read();
+      XqlReader RD = CHN.qry(ENV, this);
+      FMisc.Rec R = RD.read();
+      RD.readV();
       if(R == null) return null;
       Object NID = R.g(N);
       REC.s(N, NID);
@@ -271,7 +273,9 @@ public class FSql implements FData.Defines {
       V.addElement(T);
       V.addElement(N);
       V.addElement(NID);
-      FMisc.Rec R = CHN.qry(ENV, this).read();
+      XqlReader RD = CHN.qry(ENV, this);
+      FMisc.Rec R = RD.read();
+      RD.readV();
       return R;
     }
 
@@ -1010,6 +1014,7 @@ public class FSql implements FData.Defines {
 
       public Object qry(String S, Object[] A, My.Receiver receiver) {
         if(receiver != null) receiver.setColumnInfo(null, null, null);
+        PreparedStatement st = null;
         try {
           Vector v1 = new Vector();
           if(A != null) {
@@ -1035,7 +1040,7 @@ public class FSql implements FData.Defines {
             FSys.log.println("STMT="+ S + " " + FFmt.echo(v1));
           }
           if(C.isClosed()) setCONN();
-          PreparedStatement st = C.prepareStatement(S);
+          st = C.prepareStatement(S);
           for(int i = 0; i < v1.size(); i++) {
             st.setObject(i + 1, v1.elementAt(i));
           }
@@ -1078,6 +1083,7 @@ public class FSql implements FData.Defines {
           }
         } catch(Exception e) {
           FSys.exception(e, this);
+          try { if(st != null) st.close(); } catch(Exception X) {FSys.exception(X, this);}
           if(receiver != null) receiver.setError();
           return "" + e;
         }
@@ -1097,17 +1103,22 @@ public class FSql implements FData.Defines {
 
       // main.kommuniziert ueber die vorhandenen Kommunikationsverbindungen
       // main.gibt ein objekt vom typ XqlReader zurueck
+      // main.ein Fehler gibt einen Reader ohne Daten
       public XqlReader qry(FIo.Env ENV, Stmt S) {
+        PreparedStatement st = null;
         try {
           S.set(false);
-          PreparedStatement st = C.prepareStatement(S.S());
+          st = C.prepareStatement(S.S());
           Vector v = S.V();
           for(int i = 0; i < v.size(); i++) st.setObject(i + 1, v.elementAt(i));
           st.execute();
           return (XqlReader) new xa(st);
         }
-        catch(Exception X) {FSys.exception(X, this);}
-        return null;
+        catch(Exception X) {
+          FSys.exception(X, this);
+          try { if(st != null) st.close(); } catch(Exception X2) {FSys.exception(X2, this);}
+        }
+        return new XioReader(null, RS, PID);
       }
 
       // main.kommuniziert ueber die vorhandenen Kommunikationsverbindungen
@@ -1246,9 +1257,11 @@ public class FSql implements FData.Defines {
           }
         }
 
+        // main.nach dem letzten Resultset wird das Statement geschlossen
         private void nextRSET() throws Exception {
           while(ST.getUpdateCount() >= 0) ST.getMoreResults();
           RSET = ST.getResultSet();
+          if(RSET == null) ST.close();
         }
       }
     }

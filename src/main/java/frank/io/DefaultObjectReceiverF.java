@@ -320,6 +320,8 @@ boolean close
 )
  {
   if (CLOSED) return true;
+  CLOSED = true;
+  if (OOO != null) try { OOO.close(); } catch(IOException e){FSys.exception(e, this);}
   sayFINI();
   return true; }
 

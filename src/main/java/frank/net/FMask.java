@@ -325,7 +325,7 @@ private Token TOKEN =null;
 
 private boolean LTG =false;
 
-private boolean CONNECT =false;
+private boolean CONNECT =true;  // connect once at start, later again only with --autoconnect
 
 public VT100Reader() {
 }
@@ -863,6 +863,7 @@ public boolean containsAll(String name) {
 * a string searched on the MM[]-Array, pointOf(point result,string name,point startXY,point stopXY)
 */
 public boolean pointOf(Point p , String name , Point start , Point stop) {
+ if (MM == null) return false;
  int startx =0;
  int starty =0;
  int stopx;

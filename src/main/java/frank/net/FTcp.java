@@ -449,6 +449,7 @@ public class FTcp implements FSys.Errno {
         // jeder leere Lesevorgang zaehlt als eine Sekunde (SoTimeout 1000 ms)
         if (TIMEOUT_SEC > 0) {
           if (++VTIMEOUT > TIMEOUT_SEC) {
+            VTIMEOUT = 0;
             error.set(3, "TCP", null);
             return 0;
           }

@@ -2,6 +2,7 @@ package frank.sys;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.text.Format;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
@@ -1337,13 +1338,14 @@ public static double round( double amount, int rounder )
         // Non-matching fields are skipped by their length, so colons inside values do not disturb
         // the scan.
         if ( ! Tag.equals( new String(edata,x[0]+1,x[2]-x[0]-1)) ) o = x[0]+x[1];
-        else return new String(edata,x[2]+1,x[0]+x[1]-x[2]-2);
+        else return new String(edata,x[2]+1,x[0]+x[1]-x[2]-2,StandardCharsets.ISO_8859_1);
       }
       return null;
     }
 
+    // Field lengths count characters, so each character goes as one byte.
     public static String get(String Tag, String edata)
-    { byte[] b=edata.getBytes();
+    { byte[] b=edata.getBytes(StandardCharsets.ISO_8859_1);
       return get(b,b.length,Tag);
     }
 
@@ -1463,7 +1465,7 @@ public static double round( double amount, int rounder )
       Field field=fields[i];
       try
       { String var   = field.getName();
-        String data = getObjData(field.get(o),0,maxStack);
+        String data = getObjData(field.get(o),stack,maxStack);
         if ( data != null )  rc=append( rc,var,data );
       }
       catch ( Exception E2 )
@@ -1641,7 +1643,8 @@ public static double round( double amount, int rounder )
 
     public Object parse( String data )
     { try
-      { int rc = (int) ( ( NFMT.parse( data ).doubleValue() + 0.005 ) * 100d );
+      { double d = NFMT.parse( data ).doubleValue();
+        int rc = (int) ( ( d + ( d<0 ? -0.005 : 0.005 ) ) * 100d );
         return new Integer(rc);
       }
       catch ( Exception E )

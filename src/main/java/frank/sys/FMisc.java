@@ -1,5 +1,6 @@
 package frank.sys;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -216,7 +217,8 @@ public class FMisc {
 		}
 
 		public String g(int p, String dflt) {
-			return (String) elementAt(p);
+			Object x = (p >= 0 && p < size()) ? elementAt(p) : null;
+			return (x instanceof String) ? (String) x : dflt;
 		}
 
 		/**
@@ -466,7 +468,7 @@ public class FMisc {
 				Object key = E.nextElement();
 				Object v1 = get(key);
 				Object v2 = r.get(key);
-				if (v1.getClass() != v2.getClass())
+				if (v2 == null || v1.getClass() != v2.getClass())
 					return key;
 
 			}
@@ -480,7 +482,9 @@ public class FMisc {
 		public void updateFrom(Rec src, String[] akl_stru) {
 			int i = 0;
 			while (i < akl_stru.length) {
-				put(akl_stru[i], src.get(akl_stru[i + 1]));
+				Object v = src.get(akl_stru[i + 1]);
+				if (v != null)
+					put(akl_stru[i], v);
 				i += 2;
 			}
 
@@ -1122,8 +1126,11 @@ public class FMisc {
 		public static int exec(String cmd) {
 			FSys.log.println("exec=" + cmd + "<");
 			try {
-				Runtime rt = Runtime.getRuntime();
-				Process p = rt.exec(cmd);
+				// Output is discarded and stdin closed, so the child neither fills a pipe nor waits
+				// for input.
+				Process p = new ProcessBuilder(cmd.trim().split("\\s+")).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+						.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+				p.getOutputStream().close();
 				// Returns the exit code, or -1 if the process cannot be started or the wait fails.
 				return p.waitFor();
 			} catch (Exception e) {
@@ -1143,24 +1150,23 @@ public class FMisc {
 		}
 
 		/**
-		 * Blocks until the process closes its standard output. Standard error is not read.
+		 * Blocks until the process closes its standard output, which is decoded as a whole.
+		 * Standard error is discarded and stdin closed.
 		 */
 		public static String sh(String cmd) {
 			try {
-				byte[] b = new byte[1];
-				Runtime rt = Runtime.getRuntime();
-				Process p = rt.exec(cmd);
-				InputStream is = p.getInputStream();
-				String s = "";
-				while (true) {
-					int rc = is.read();
-					if (rc < 0)
-						break;
-					b[0] = (byte) rc;
-					s = s + new String(b);
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				Process p = new ProcessBuilder(cmd.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+				p.getOutputStream().close();
+				try (InputStream is = p.getInputStream()) {
+					while (true) {
+						int rc = is.read();
+						if (rc < 0)
+							break;
+						b.write(rc);
+					}
 				}
-				is.close();
-				return s;
+				return b.toString();
 			} catch (Exception e) {
 				FSys.exception(e, null);
 				return null;

@@ -472,7 +472,7 @@ public class FSys {
 					public void run() {
 						try {_run();} catch(Throwable th) {exception(th, this);};
 	log.println( "IIIIIIIIIIIIIIIIIIstartIIIIIIIIIIIIIIIIIIi.exit: CIAU" );
-	System.exit( 0 );				
+	FSys.exit( 0 );				
 					}
 					private void _run() throws IOException {
 						while (System.in.read() >= 0);
@@ -715,14 +715,14 @@ public class FSys {
 					log.println( "FSys: Io: readFile: file " + fname + " to big " + "nn=" + nn );
 					return null;
 				}
-				FileInputStream fis = new FileInputStream(f);
-				byte[] ret = new byte[n];
-				int i = 0;
-				// read may return fewer bytes than asked, so it loops until n bytes have arrived.
-				while (i < n)
-					i = i + fis.read(ret, i, n - i);
-				fis.close();
-				return ret;
+				try (FileInputStream fis = new FileInputStream(f)) {
+					byte[] ret = new byte[n];
+					int i = 0;
+					// read may return fewer bytes than asked, so it loops until n bytes have arrived.
+					while (i < n)
+						i = i + fis.read(ret, i, n - i);
+					return ret;
+				}
 			} catch(Exception ex ) {
 				FSys.exception( ex, null );
 			}

@@ -64,7 +64,8 @@ public class ObjectDescriptorF {
 			CL = o.getClass();
 		}
 		M     = m;
-		ON    = o.getClass().getName();
+		ISMSTATIC = Modifier.isStatic(m.getModifiers());
+		ON    = CL.getName();
 		MN    = m.getName();
 		CBASE = "";
 		CLD   = getClass().getClassLoader();

@@ -532,9 +532,9 @@ public class ProcessF {
      */
     private synchronized void wakeNotify() {
         // resultReady stays true afterwards, so later _myWaitFor calls return at once until
-        // setWaitFor(true) resets it. notify wakes only one of several waiting threads.
+        // setWaitFor(true) resets it. Every waiting thread wakes.
         resultReady = true;
-        notify();
+        notifyAll();
     }
 
     /**

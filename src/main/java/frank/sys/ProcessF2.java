@@ -179,11 +179,11 @@ public class ProcessF2  extends Thread  implements CurrentProcessF, ThreadProces
 	}//end run
 
 	
-	/** Marks the process as finished and wakes a waiter.
+	/** Marks the process as finished and wakes every waiter.
 	 */
 	private synchronized void wakeup() {
 		IS_FINI = true;
-		notify();
+		notifyAll();
 	}
 
 	

@@ -8,6 +8,8 @@ import frank.sys.FMisc;
 import frank.sys.FSys;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -79,7 +81,7 @@ public class FSqlTest {
   }
 
   @Test
-  public void stmtBuildsQueriesAndItsReaderWalksSeveralResultSets() {
+  public void stmtBuildsQueriesAndItsReaderWalksSeveralResultSets() throws Exception {
     FSql.Chn chn = FSql.getXql().open();
     FSql.Stmt st = chn.newStmt("select # from # where NM=? and NUM=?").p("IDX").p("t").p("o'k").p(5);
     assertEquals("select IDX from t where NM='o\\'k' and NUM='5'", st.set(true).S());
@@ -108,6 +110,11 @@ public class FSqlTest {
     assertNull(rd.readV());
     st.delete(null, "t", "IDX", id);
     assertNull(st.getLike2("t", "NM", "NM", "st", "IDX").qry(null).read());
+    FSql.XqlReader del = chn.newStmt("delete from t where IDX=?").p(-1).qry(null);
+    Field stf = del.getClass().getDeclaredField("ST");
+    stf.setAccessible(true);
+    assertTrue(((Statement) stf.get(del)).isClosed());
+    assertNull(st.insert(null, "nothere", "IDX", rec("NM", "x")));
     chn.close();
   }
 

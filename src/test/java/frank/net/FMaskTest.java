@@ -74,6 +74,7 @@ public class FMaskTest {
     File base = Files.createTempDirectory("mask").toFile();
     new File(base, "masks").mkdir();
     Files.write(new File(base, "masks/result.def").toPath(), "contains\nRESULT 12,5\ncontains-row\nRESULT abcde\n".getBytes());
+    Files.write(new File(base, "masks/row.def").toPath(), "contains-row\nRESULT abcde\n".getBytes());
     Class.forName("FMainV3").getMethod("main", String[].class).invoke(null, (Object) new String[] {
         "-define-data", "BASEDIR", base.getPath(),
         "-create-start-object", "MASKREADER", "--class-name", "frank.net.FMask$VT100Reader",
@@ -107,6 +108,7 @@ public class FMaskTest {
     FMask.MaskDefiner md = FMask.MaskDefiner.getOBJ("MASKDEF");
     assertTrue(m.isMASK(md.getMD("result")));
     assertFalse(new FMask.HostMaske(new String[] {"RESULT 12,5 x"}).isMASK(md.getMD("result")));
+    assertFalse(new FMask.HostMaske((FVterm.Mask) null).isMASK(md.getMD("row")));
     assertEquals("abcde", m.extract("RESULT", 0, "?"));
     assertEquals(12.5, m.extractDE("RESULT", 1, 0.0), 0.001);
     assertEquals("abcde", m.extract(0, 9, "?"));
@@ -148,6 +150,20 @@ public class FMaskTest {
     raw.close();
     re.close();
     view.close();
+  }
+
+  @Test
+  public void readerWithoutAutoconnectOpensTheHostConnectionAtStart() throws Exception {
+    ServerSocket ss = new ServerSocket(0);
+    ss.setSoTimeout(5000);
+    FMask.VT100Reader rd = new FMask.VT100Reader();
+    rd.configure(new String[] {"--ip", "127.0.0.1", "--port", "" + ss.getLocalPort()}, new FSys.Result());
+    rd.startByArgs(new FSys.Result());
+    Socket s = ss.accept();
+    for (int i = 0; i < 50 && !rd.getLTG(); i++) FSys.sleep(100);
+    assertTrue(rd.getLTG());
+    s.close();
+    ss.close();
   }
 
   static Vector GOT = new Vector();

@@ -48,6 +48,13 @@ public class FIoTest {
     int n = 0;
     while (n < 10) n += peer.read(echo, n, 10 - n, r);
     assertEquals(":S\r\n+T:ab\n", new String(echo));
+    tcp.setTimeout(1);
+    FSys.Result to = new FSys.Result();
+    assertEquals(0, tcp.read(echo, 0, 1, to));
+    assertEquals(3, to.ERRNO());
+    long t0 = System.currentTimeMillis();
+    assertEquals(0, tcp.read(echo, 0, 1, to));
+    assertTrue(System.currentTimeMillis() - t0 >= 1500);
     peer.clear(true);
     assertNull(lines.read(r));
     srv.clear();

@@ -159,11 +159,12 @@ public class Es4Lib implements Es4Defines.IoCmd
 		}
 
 		/**
-		 * Replaces any earlier listener for the name and returns it, or null if there was none.
+		 * Replaces any earlier listener for the name and returns it, or null if there was none. A
+		 * null L removes the listener.
 		 */
 		public synchronized NacTeleListener registerNacTeleListener(String Uname,NacTeleListener L) 
 		{	NacTeleListener Lalt=(NacTeleListener)HT.get(Uname); 
-			HT.put(Uname,L);
+			if (L==null) HT.remove(Uname); else HT.put(Uname,L);
 			return Lalt;
 		}
 	}
@@ -618,6 +619,17 @@ public class Es4Lib implements Es4Defines.IoCmd
 					// Blocks until the input stream ends. Only then is offline reported. An
 					// exception before this point skips the offline report.
 					In1.perform();
+					// The connection is gone: its output listener is dropped and its nodes go
+					// offline until a new connection's REQERR replies name them again.
+					RT.registerNacTeleListener(MYNAME,null);
+					Vector V = DeviceManager.getDeviceManager().getModPool().getAll();
+					for (int i=0;i<V.size();i++)
+					{	Object OX = V.elementAt(i);
+						if (OX instanceof ModNod && (""+((ModNod)OX).getRemoteName()).startsWith(RT.getNodeName()+"/"+MYNAME+"/"))
+						{	((ModNod)OX).setRemoteName(null);
+							((ModNod)OX).setStatus(false);
+						}
+					}
 					meldeST(false);
 				}
 				
@@ -804,6 +816,7 @@ public class Es4Lib implements Es4Defines.IoCmd
 	{
 		private String NODENAME =null;
 		private String NAME=null;
+		private Vector EVQ = new Vector();
 		
 		private Fct F = new Fct();
 		public void eventReceived(FMisc.Rec R) { }
@@ -893,8 +906,8 @@ public class Es4Lib implements Es4Defines.IoCmd
 		public void nacTeleReceived(String Dadr,String Sadr,String Typ,Object O)
 		{	FMisc.Rec R = F.getTeleDataR(O);
 			String UI = R.gS("UI");
-			// Telegrams without UI are events. Each one runs on its own new thread, so listener
-			// code never blocks the reading thread.
+			// Telegrams without UI are events. They run on a thread of their own, so listener
+			// code never blocks the reading thread, one after another in arrival order.
 			if (UI==null) {new evr(R);return;}
 			
 			// A reply whose token has no waiter, such as one arriving after a timeout, is dropped.
@@ -911,13 +924,19 @@ public class Es4Lib implements Es4Defines.IoCmd
 		private class evr implements Runnable
 		{	private FMisc.Rec R = null;
 
+			// A thread starts only for an event that finds the queue empty; it runs the queued
+			// events until the queue is empty again.
 			private evr(FMisc.Rec R)	
 			{	 this.R=R;
+				 synchronized (EVQ) { EVQ.addElement(R); if (EVQ.size()>1) return; }
 				 new Thread(this).start();
 			}
 
 			public void run()
-			{	eventReceived(R);
+			{	for (FMisc.Rec R0=R; R0!=null; )
+				{	try { eventReceived(R0); } catch (Exception E) { FSys.exception(E,this); }
+					synchronized (EVQ) { EVQ.removeElementAt(0); R0 = EVQ.isEmpty() ? null : (FMisc.Rec)EVQ.firstElement(); }
+				}
 			}
 		}
 	}

@@ -101,21 +101,23 @@ public class Es4LibTest {
     send("lib/n1-c-CHN", "n1/c", "IDX\t1\tCHNDATA\t6869");
     send("lib/n1-c-CHN", "n1/c", "IDX\t0\tCHNDATA\t6869");
     Es4Lib.ModDip dip = appl.getDip("n1/io");
-    dip.reqdip(e -> EV.addElement("dip " + e.getDip() + " " + e.isOn()));
+    dip.reqdip(e -> { if (e.isOn()) FSys.sleep(300); EV.addElement("dip " + e.getDip() + " " + e.isOn()); });
     assertTrue(line().endsWith("DIP\tREQ\t0\t"));
     send("lib/n1-io-DIP", "n1/io", "DIP\t3\tST\tON");
+    send("lib/n1-io-DIP", "n1/io", "DIP\t3\tST\tOFF");
     Es4Lib.ModFct fct = appl.getFct("n1/k");
     fct.reqfct(e -> EV.addElement("fct " + e.getKTyp() + e.getNo()));
     assertTrue(line().endsWith("FCT\tREQ\t0\t"));
     send("lib/n1-k-FCT", "n1/k", "KTYP\tF\tKKEY\t4");
-    waitEv(5);
+    waitEv(6);
     send("lib/n1-k-FCT", "n1/k", "KTYP\tF\tKKEY\t5");
     Es4Lib.ModMif mif = appl.getMif("n1/m");
     mif.reqmif(e -> EV.addElement("mif " + e.getSn() + " " + e.getBlock() + " " + e.getNcards()));
     assertTrue(line().endsWith("MIF\tCMD\tREQ\t"));
     send("lib/n1-m-MIF", "n1/m", "MIFSN\t01020304\tBLK\t2\tMIFDATA\tx\tNCARDS\t1");
-    waitEv(6);
-    assertEquals(new HashSet(Arrays.asList("srv true", "nod true", "chn 1 hi", "dip 3 true", "fct F4", "mif 01020304 2 1")), new HashSet(EV));
+    waitEv(7);
+    assertEquals(new HashSet(Arrays.asList("srv true", "nod true", "chn 1 hi", "dip 3 true", "dip 3 false", "fct F4", "mif 01020304 2 1")), new HashSet(EV));
+    assertTrue(EV.indexOf("dip 3 true") < EV.indexOf("dip 3 false"));
 
     assertEquals("00112233445566778899AABBCCDDEEFF", mif.getmif("01020304", 1, null, false));
     assertTrue(line().contains("CMD\tGET\tMIFSN\t01020304\tBLK\t1\tAB\tA\tUI\t"));
@@ -135,6 +137,8 @@ public class Es4LibTest {
     serve(ss.accept());
     assertEquals("CLTYP\tAPPL\tNODENAME\t" + NAME + "\t", line());
     assertTrue(EV.contains("srv false"));
+    assertTrue(EV.contains("nod false"));
+    assertEquals(3, dop.on(1, true).ERRNO());
     ss.close();
   }
 
