@@ -105,7 +105,7 @@ Object RXO
   Class PR[] = new Class[1];
   // Lookup needs a public method taking one Object parameter; on failure the error is reported and
   // RXM stays null.
-  PR[0] = Class.forName("java.lang.Object");
+  PR[0] = Object.class;
   this.RXO = RXO;
   this.OO = new Object[1];
   this.RXM = RXO.getClass().getMethod(RXMN, PR);

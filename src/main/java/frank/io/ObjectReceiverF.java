@@ -9,7 +9,7 @@ interface  ObjectReceiverF
  */
 public 
 final static Class FINI = 
-        (new byte[0]).getClass();
+        byte[].class;
 
 public
 void

@@ -18,7 +18,7 @@ public class FMisc {
 	private static FDate DATE = null;
 	private static Date DFLT_DATE = null;
 
-	private static Class CLASS_Integer = (new Integer(0)).getClass();
+	private static Class CLASS_Integer = Integer.class;
 	private static Class CLASS_int = Integer.TYPE;
 	private static Class CLASS_boolean = Boolean.TYPE;
 

@@ -203,24 +203,24 @@ public class MultiBaseManagerF {
 				// proxy calls throw NullPointerException.
 				result = Class.forName("FMainV3");
 				M_getObject = result.getMethod("getObject",
-								Class.forName("java.lang.String"));
+								String.class);
 				M_registerObject = result.getMethod("registerObject",
-								Class.forName("java.lang.String"),
-								Class.forName("java.lang.Object"));
+								String.class,
+								Object.class);
 				M_deregisterObject = result.getMethod("deregisterObject",
-								Class.forName("java.lang.String"));
+								String.class);
 				M_getObjects = result.getMethod("getObjects",
 								(Class[])null);
 				M_registerClassLoader = result.getMethod("registerClassLoader",
-								Class.forName("java.net.URL"));
+								URL.class);
 				M_deregisterClassLoader = result.getMethod(
 								"deregisterClassLoader",
-								Class.forName("java.net.URL"));
+								URL.class);
 				M_getParam  = result.getMethod("getParam",
-								Class.forName("java.lang.Object"));
+								Object.class);
 				M_setParam  = result.getMethod("setParam",
-								Class.forName("java.lang.Object"),
-								Class.forName("java.lang.Object"));
+								Object.class,
+								Object.class);
 				// This must follow the M_getParam lookup, because getParam goes through it.
 				URL0 = (String)getParam("URL0");
 			} catch (Exception e) {

@@ -307,7 +307,7 @@ public class ProcessF {
         try {
             if(argTypes==null){
                 argTypes = new Class[1];
-                argTypes[0]=Class.forName("java.lang.Object");
+                argTypes[0]=Object.class;
             }
         }catch(Exception m){/*IGNORED*/};
         return argTypes;
