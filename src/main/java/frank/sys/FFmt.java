@@ -453,7 +453,7 @@ public static double round( double amount, int rounder )
   }
 
   /**
-   * On failure, null input included, R gets code 13 and 0 is returned, so callers check R rather
+   * On failure, null input included, R gets E_FORMAT and 0 is returned, so callers check R rather
    * than the value.
    */
   public static int parseInt( String s, FSys.Result R )
@@ -466,7 +466,7 @@ public static double round( double amount, int rounder )
     }
     catch ( Exception E )
     {
-      R.set( 13, null, null );
+      R.set( E_FORMAT, null, null );
     }
     return rc;
   }
@@ -481,7 +481,7 @@ public static double round( double amount, int rounder )
     }
     catch ( Exception E )
     {
-      R.set( 13, null, null );
+      R.set( E_FORMAT, null, null );
     }
     return rc;
   }
@@ -513,7 +513,7 @@ public static double round( double amount, int rounder )
     }
     catch ( Exception E )
     {
-      R.set( 13, null, null );
+      R.set( E_FORMAT, null, null );
     }
     return rc;
   }
@@ -1848,7 +1848,7 @@ public static double round( double amount, int rounder )
 
     /**
      * German format, so "1.234,5" is 1234.5; NumberFormat.parse ignores text after the number.
-     * Synchronized since NFMT is shared. A failure sets code 13 in R and returns retc.
+     * Synchronized since NFMT is shared. A failure sets E_FORMAT in R and returns retc.
      */
     public synchronized double parse( String Data, double retc, FSys.Result R )
     { try
@@ -1857,7 +1857,7 @@ public static double round( double amount, int rounder )
         return rc;
       }
       catch( Exception E )
-      { R.set( 13,null,null);
+      { R.set( E_FORMAT,null,null);
         return retc;
       }
     }
