@@ -443,7 +443,7 @@ public static String escSonderZeichen(String indata,String sonderzeichen)
  */
 public static double round( double amount, int rounder )
 {
-  return (( double ) Math.round((double)amount*rounder))/rounder;
+  return (( double ) Math.round(amount*rounder))/rounder;
 }
 
 
@@ -1591,7 +1591,7 @@ public static double round( double amount, int rounder )
           return SDF.format((Date)obj);
         }
         if ( obj instanceof byte[] ) obj=new String((byte[])obj);
-        if ( obj instanceof String ) { obj=(String)obj;
+        if ( obj instanceof String ) {
           if ( obj.toString().length() == 8 )
             obj = (obj.toString()).substring(6,8) + "." + (obj.toString()).substring(4,6) + "." + (obj.toString()).substring(0,4);
           return (String) obj;

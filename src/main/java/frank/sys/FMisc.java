@@ -146,7 +146,7 @@ public class FMisc {
 			// One shared Date at epoch 0, created on first use; every caller gets the same mutable
 			// instance.
 			DFLT_DATE = new Date();
-			DFLT_DATE.setTime((long) 0);
+			DFLT_DATE.setTime(0);
 		}
 		return DFLT_DATE;
 	}

@@ -45,7 +45,7 @@ public class ProcF {
 	public static InputStreamF IN () {
 		Thread t = Thread.currentThread();
 		if (t instanceof CurrentProcessF) {
-			return ((CurrentProcessF)Thread.currentThread()).IN();
+			return ((CurrentProcessF)t).IN();
 		} else {
 			try {
 				// For other thread types, a public no-argument IN method on the thread's class is

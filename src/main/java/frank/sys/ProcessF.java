@@ -555,7 +555,7 @@ public class ProcessF {
         // Without a Method the content is dropped, as after setting a null receiver.
         if(mtd==null) return;
         invokeArgs[0] = ctx;
-        ((Method)mtd).invoke((Object) obj,invokeArgs);
+        ((Method)mtd).invoke(obj,invokeArgs);
     }
 
     /**
@@ -604,7 +604,7 @@ public class ProcessF {
         // blocking. Exceptions from the waiting method arrive wrapped by Method.invoke.
         return (processEnv[WTMi ]==null)
                 ? getProcessResult()
-                : (Object) (((Method)processEnv[WTMi]).invoke((Object)processEnv[WTOi], (Object[]) null));
+                : ((Method)processEnv[WTMi]).invoke(processEnv[WTOi], (Object[]) null);
     }
         
     /**
@@ -676,6 +676,6 @@ public class ProcessF {
         // The live vector is passed, not a copy; anything the invoked method writes into it is
         // seen by this ProcessF.
         params[1]=this.processEnv;
-        return (Object) (MultiBaseManagerF.getInvoker().invoke(invoker,execMtn,params,(Class[])null));
+        return MultiBaseManagerF.getInvoker().invoke(invoker,execMtn,params,(Class[])null);
     }
 }

@@ -169,8 +169,8 @@ public class ProcessF2  extends Thread  implements CurrentProcessF, ThreadProces
 	   if(targetMethod!=null){
 		   // Wrapped in an array so the String[] is passed as the single argument, not spread; the
 		   // method must take one String[].
-		   Object[]p = {(String[])aa}; 
-		   return (Object) (targetMethod.invoke(target,p));
+		   Object[]p = {aa};
+		   return targetMethod.invoke(target,p);
 	   }else{
 		  String message="ProcessF2: run: aa="+FFmt.echo(aa) +" O="+target+" M="+targetMethod+" missing - exit"; 
 		  return message;
