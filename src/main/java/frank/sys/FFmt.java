@@ -135,7 +135,6 @@ public static String escSonderZeichen(String indata,String sonderzeichen)
    */
   public static String hexString(byte[] Data,int offs,int maxlen)
   { String S="";
-    Integer I=new Integer(0);
 
     int i=offs;
     if ( maxlen > Data.length-offs )
@@ -872,12 +871,10 @@ public static double round( double amount, int rounder )
   public static class Unidx
   { public static String get(Date S)
     {
-      String rc;
       if ( S == null ) S = FMisc.DATE();
       String xl = ""+S.getTime();
       xl = xl.substring( xl.length()-3 );
-      rc = format( S, DATEFMT_yyMMddHHmmss ) + xl;
-      return rc;
+      return format( S, DATEFMT_yyMMddHHmmss ) + xl;
     }
 
     public static String get()
@@ -1134,8 +1131,7 @@ public static double round( double amount, int rounder )
     { int x = i*2+1;
       if ( x  < V.size() )
       {
-        String rc=(String) V.elementAt(x);
-        return rc;
+        return (String) V.elementAt(x);
       }
       return def;
     }
@@ -1442,8 +1438,7 @@ public static double round( double amount, int rounder )
       return rc;
     }
     else
-    { String rc=create(o,stack,maxStack);
-      return rc;
+    { return create(o,stack,maxStack);
     }
   }
 
@@ -1609,8 +1604,7 @@ public static double round( double amount, int rounder )
     { try
       {
         Date gotDate = SDF.parse( data );
-        Long S = new Long(gotDate.getTime());
-        return S;
+        return new Long(gotDate.getTime());
       }
       catch ( Exception E )
       { }
@@ -1853,8 +1847,7 @@ public static double round( double amount, int rounder )
     public synchronized double parse( String Data, double retc, FSys.Result R )
     { try
       { Data=Data.trim();
-        double rc=NFMT.parse(Data).doubleValue();
-        return rc;
+        return NFMT.parse(Data).doubleValue();
       }
       catch( Exception E )
       { R.set( E_FORMAT,null,null);
@@ -1865,8 +1858,7 @@ public static double round( double amount, int rounder )
     public synchronized double parse( String Data, double retc )
     { try
       { Data=Data.trim();
-        double rc=NFMT.parse(Data).doubleValue();
-        return rc;
+        return NFMT.parse(Data).doubleValue();
       }
       catch( Exception E )
       { return retc;

@@ -775,8 +775,7 @@ public class FMisc {
 		}
 
 		public FieldStru getFieldStru(String name) {
-			FieldStru cs = (FieldStru) get(name);
-			return cs;
+			return (FieldStru) get(name);
 		}
 
 		/**
@@ -1141,8 +1140,7 @@ public class FMisc {
 
 		public static Process fork(String cmd) {
 			try {
-				Runtime rt = Runtime.getRuntime();
-				return rt.exec(cmd);
+				return Runtime.getRuntime().exec(cmd);
 			} catch (Exception e) {
 				FSys.exception(e, null);
 				return null;
@@ -1511,8 +1509,7 @@ public class FMisc {
 	public static void retEx(int err_open, int err_close, String msg) throws Exception {
 		// Always throws. The message is the marker followed by both codes and msg, each separated
 		// by a single space.
-		Exception e=new Exception("_55AA_ "+err_open+" "+err_close+" "+msg);
-		throw e;
+		throw new Exception("_55AA_ "+err_open+" "+err_close+" "+msg);
 	}
 	
 	

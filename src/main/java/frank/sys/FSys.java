@@ -370,8 +370,7 @@ public class FSys {
 		 */
 		public static Class getClassByName(String cname) {
 			try {
-				Class c = Class.forName(cname);
-				return c;
+				return Class.forName(cname);
 			} catch(Exception ex) {
 			} catch(Error err) { 
 				FSys.exception(new Exception(""+err), null);
@@ -381,9 +380,7 @@ public class FSys {
 
 		public static Object newInstance(Object obj) {
 			try {
-				Class cli = obj.getClass();
-				Object ni = cli.newInstance();
-				return ni;
+				return obj.getClass().newInstance();
 			} catch(Exception ex) { 
 				err.println("FSys.Reflect.newInstance.o" + obj + " " + ex);
 				exception(ex, null);
@@ -397,9 +394,7 @@ public class FSys {
 		 */
 		public static Object newInstance(String cname) {
 			try {
-				Class c = getClassByName(cname);
-				Object obj = c.newInstance();
-				return obj;
+				return getClassByName(cname).newInstance();
 			} catch(Exception ex) { 
 				err.println("FSys.Reflect.newInstance.name" + cname + " " + ex);
 				exception(ex, null);
@@ -817,8 +812,7 @@ public class FSys {
 
 		public static int read(InputStream is) {
 			try {
-				int c = is.read();
-				return c;
+				return is.read();
 			} catch(Exception ex) { exception(ex, null); }
 			return -1;
 		}

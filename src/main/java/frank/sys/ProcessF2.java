@@ -172,8 +172,7 @@ public class ProcessF2  extends Thread  implements CurrentProcessF, ThreadProces
 		   Object[]p = {aa};
 		   return targetMethod.invoke(target,p);
 	   }else{
-		  String message="ProcessF2: run: aa="+FFmt.echo(aa) +" O="+target+" M="+targetMethod+" missing - exit"; 
-		  return message;
+		  return "ProcessF2: run: aa="+FFmt.echo(aa) +" O="+target+" M="+targetMethod+" missing - exit";
 	   }
 	   
 	}//end run
