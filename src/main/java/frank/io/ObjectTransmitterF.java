@@ -16,7 +16,6 @@ transmitObject
 Object REQ
 ,Method CB
 ) throws Exception;
-;
 
 public
 boolean

@@ -202,7 +202,7 @@ public class ProcessF {
     public ProcessF(String[]aa,Object outObj,String outMtd,String errMtd)throws Exception{
         super();
         processEnv = new Object[PEl];
-        processEnv[REVi] = REV;;
+        processEnv[REVi] = REV;
         // Args are set first; if the output method lookup fails, the error receiver is never set.
         setProcessArgs(aa);
         setOutputReceiver(outObj,outMtd);
@@ -217,7 +217,7 @@ public class ProcessF {
     public ProcessF(String[]aa, ObjectReceiverF outReceiver,ObjectReceiverF errReceiver)throws Exception{
         super();
         processEnv = new Object[PEl];
-        processEnv[REVi] = REV;;
+        processEnv[REVi] = REV;
         setProcessArgs(aa);
         setOutputReceiver(outReceiver);
         setErrorReceiver(errReceiver);
