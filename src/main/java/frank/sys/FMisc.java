@@ -1068,12 +1068,12 @@ public class FMisc {
 		}
 
 		public static void invoke(Object obj, String mname, Object op1, boolean ready) {
-			class r implements Runnable {
+			class Invocation implements Runnable {
 				private Object O = null;
 				private Object O1 = null;
 				private Method M = null;
 
-				r(Object o, Method m, Object o1) {
+				Invocation(Object o, Method m, Object o1) {
 					O = o;
 					M = m;
 					O1 = o1;
@@ -1091,7 +1091,7 @@ public class FMisc {
 				return;
 			}
 			// sonst fork
-			new Thread(new r(obj, getMethod(obj.getClass(), mname), op1)).start();
+			new Thread(new Invocation(obj, getMethod(obj.getClass(), mname), op1)).start();
 
 		}
 

@@ -25,10 +25,10 @@ public class MultiBaseManagerF {
 /*?*** MANAGERS ***/
 	private static Resolver RESOLVER = null;
 	/**
-	 * PROXY and RP are built eagerly during class initialization, so RootProxy looks for FMainV3
+	 * INVOKER and RP are built eagerly during class initialization, so RootProxy looks for FMainV3
 	 * as soon as this class is loaded. RESOLVER stays null until setResolver is called.
 	 */
-	private static Invoker PROXY     = new Invoker();
+	private static Invoker INVOKER = new Invoker();
 	private static RootProxy RP    = new RootProxy();
 
 /**
@@ -50,17 +50,17 @@ public class MultiBaseManagerF {
 	}
 /**
 * Replace the default MultiBaseManagerF.Invoker for this machine.
-* @param proxy the MultiBaseManagerF.Invoker to use.
+* @param invoker the MultiBaseManagerF.Invoker to use.
 */
-	public synchronized static void setInvoker ( Invoker proxy ) {
-		PROXY = proxy;
+	public synchronized static void setInvoker ( Invoker invoker ) {
+		INVOKER = invoker;
 	}
 /**
 * Get the invoker for this machine
 * @return MultiBaseManagerF.Invoker object
 */
 	public synchronized static Invoker getInvoker () {
-		return PROXY;
+		return INVOKER;
 	}
 /**
 * Replace the default MultiBaseManagerF.RootProxy for this machine.

@@ -158,24 +158,24 @@ public class ProcessF {
      *  Constructor. Uses the given vector as process environment, or
      *  the result of <code>getProcessEnv</code> called on the object.
      */
-    public ProcessF(Object mumm) throws Exception {
+    public ProcessF(Object po) throws Exception {
         super();
-        if ( mumm instanceof Object[] ) {
+        if ( po instanceof Object[] ) {
             // The array is used as given, not copied, with no length check; slot indices up to
             // PEl-1 must exist.
-            processEnv = (Object[]) mumm;
+            processEnv = (Object[]) po;
         } else {
             // The reflective result must be an Object[], or the cast throws ClassCastException.
-            processEnv = (Object[])MultiBaseManagerF.getInvoker().invoke(mumm,"getProcessEnv");
+            processEnv = (Object[])MultiBaseManagerF.getInvoker().invoke(po,"getProcessEnv");
         }
     }
 
     /**
      *  Constructor. Uses the given vector as process environment.
      */
-    public ProcessF(Object[]mumm){
+    public ProcessF(Object[]po){
         super();
-        processEnv = mumm;
+        processEnv = po;
     }    
 
     /**
@@ -645,17 +645,17 @@ public class ProcessF {
         String execName = args[0];
         
         Object result[] = new Object[1];
-        String getexecName[] = new String[1];
+        String execMtn[] = new String[1];
                         
         boolean result_found = MultiBaseManagerF.getResolver().resolveONMN(execName,result,null,
-                                                           getexecName,null,null,false);
+                                                           execMtn,null,null,false);
         
         // An unresolved name yields Boolean false rather than an exception, and the invoked-object
         // slot is left unchanged.
         if(!result_found) return _FALSE;
 
        return
-            execProcess(result[0],getexecName[0]);
+            execProcess(result[0],execMtn[0]);
     }//end execProcess(String...)
 
  
