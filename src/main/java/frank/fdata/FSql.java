@@ -609,7 +609,7 @@ public class FSql implements FData.Defines {
     public Chn open(FMisc.RecStru RS) {
       _c my = new _c(RS);
       my.setTrace(TRACE);
-      return (Chn) my;
+      return my;
     }
 
     public Chn open() {
@@ -751,7 +751,7 @@ public class FSql implements FData.Defines {
 
       // main.erhaelt ein objekt vom typ Stmt
       public Stmt newStmt(String S) {
-        return (Stmt) new Stmt(S, this);
+        return new Stmt(S, this);
       }
 
       // main.setzt die verwendung der RecStru
@@ -936,7 +936,7 @@ public class FSql implements FData.Defines {
     public void perform(FIo.Env Env, String opName, Object v1, Object v2) {
       XqlReceiver receiver = null;
       if(v2 instanceof XqlReceiver) receiver = (XqlReceiver) v2;
-      Chn my = (Chn) open();
+      Chn my = open();
       if(v1 instanceof Vector) {
         my.qry(opName, (Vector) v1, receiver);
       } else {
@@ -949,7 +949,7 @@ public class FSql implements FData.Defines {
     public Chn open(FMisc.RecStru RS) {
       _c my = new _c(RS);
       my.setTrace(TRACE);
-      return (Chn) my;
+      return my;
     }
 
     public Chn open() {
@@ -959,7 +959,7 @@ public class FSql implements FData.Defines {
     public Chn open(String url, String user, String pwd) {
       _c my = new _c(url, user, pwd);
       my.setTrace(TRACE);
-      return (Chn) my;
+      return my;
     }
 
     private class _c implements Chn {
@@ -1090,7 +1090,7 @@ public class FSql implements FData.Defines {
       }
 
       public Stmt newStmt(String S) {
-        return (Stmt) new Stmt(S, this);
+        return new Stmt(S, this);
       }
 
       public void setRecStru(FMisc.RecStru RS) {
@@ -1112,7 +1112,7 @@ public class FSql implements FData.Defines {
           Vector v = S.V();
           for(int i = 0; i < v.size(); i++) st.setObject(i + 1, v.elementAt(i));
           st.execute();
-          return (XqlReader) new xa(st);
+          return new xa(st);
         }
         catch(Exception X) {
           FSys.exception(X, this);
