@@ -607,7 +607,7 @@ public class FSql implements FData.Defines {
     }
 
     public Chn open(FMisc.RecStru RS) {
-      _c my = new _c(RS);
+      Channel my = new Channel(RS);
       my.setTrace(TRACE);
       return my;
     }
@@ -627,15 +627,15 @@ public class FSql implements FData.Defines {
       FMisc.RecStru rs = null;
       if(v2 instanceof My.Receiver) receiver = (My.Receiver) v2;
       if(v1 instanceof FMisc.RecStru) rs = (FMisc.RecStru) v1;
-      _c my = new _c(rs);
+      Channel my = new Channel(rs);
       my.qry(CMD +"\t--stmt\t"+ opName, Env, receiver);
     }
 
-    private class _c implements Chn {
+    private class Channel implements Chn {
       private FMisc.RecStru RS = null;
       private boolean TRACE = false;
 
-      private _c(FMisc.RecStru RS) {
+      private Channel(FMisc.RecStru RS) {
         if(RS == null) RS = new FMisc.RecStru();
         this.RS = RS;
       }
@@ -947,7 +947,7 @@ public class FSql implements FData.Defines {
 
     // oeffnet eine neue Kommunikationsverbindung mit der uebergebenen RecStru
     public Chn open(FMisc.RecStru RS) {
-      _c my = new _c(RS);
+      Channel my = new Channel(RS);
       my.setTrace(TRACE);
       return my;
     }
@@ -957,18 +957,18 @@ public class FSql implements FData.Defines {
     }
 
     public Chn open(String url, String user, String pwd) {
-      _c my = new _c(url, user, pwd);
+      Channel my = new Channel(url, user, pwd);
       my.setTrace(TRACE);
       return my;
     }
 
-    private class _c implements Chn {
+    private class Channel implements Chn {
       private String URL, USER, PWD;
       private Connection C = null;
       private FMisc.RecStru RS = null;
       private boolean TRACE = false;
 
-      private _c(FMisc.RecStru RS) {
+      private Channel(FMisc.RecStru RS) {
         if(RS == null) RS = new FMisc.RecStru();
         this.RS = RS;
         this.URL = Mysql.this.URL;
@@ -977,7 +977,7 @@ public class FSql implements FData.Defines {
         setCONN();
       }
 
-      private _c(String URL, String USER, String PWD) {
+      private Channel(String URL, String USER, String PWD) {
         if(URL == null) URL = Mysql.this.URL;
         if(USER == null) USER = Mysql.this.USER;
         if(PWD == null) PWD = Mysql.this.PWD;
@@ -1112,7 +1112,7 @@ public class FSql implements FData.Defines {
           Vector v = S.V();
           for(int i = 0; i < v.size(); i++) st.setObject(i + 1, v.elementAt(i));
           st.execute();
-          return new xa(st);
+          return new ResultReader(st);
         }
         catch(Exception X) {
           FSys.exception(X, this);
@@ -1131,13 +1131,13 @@ public class FSql implements FData.Defines {
         return _update(this, T, REC, N, I);
       }
 
-      private class xa implements XqlReader {
+      private class ResultReader implements XqlReader {
         private Statement ST = null;
         private ResultSet RSET = null;
         private String[] CN = null;
         private String[] TT = null;
 
-        private xa(Statement st) {
+        private ResultReader(Statement st) {
           ST = st;
           try {
             nextRSET();
