@@ -582,12 +582,12 @@ public class FSql implements FData.Defines {
     public  FIo.Env ENV4QRY = null;
 
 
-    // FIo.Executeable
+    // FIo.Executeable2
     public String getName() {
       return NAME;
     }
 
-    // FIo.Executeable
+    // FIo.Executeable2
     public void setEnv(FIo.Env Env, String Name, String ArgStr, Object OBJ) {
       ENV4QRY = Env;
       NAME = Name;
@@ -621,7 +621,7 @@ public class FSql implements FData.Defines {
       return null;
     }
 
-    // FIo.Executeable2
+    // FIo.Executeable
     public void perform(FIo.Env Env, String opName, Object v1, Object v2) {
       My.Receiver receiver = null;
       FMisc.RecStru rs = null;
@@ -913,12 +913,12 @@ public class FSql implements FData.Defines {
       this.TRACE = FSys.Args.get(ARGS, "--trace", TRACE);
     }
 
-    // FIo.Executeable
+    // FIo.Executeable2
     public String getName() {
       return NAME;
     }
 
-    // FIo.Executeable
+    // FIo.Executeable2
     public void setEnv(FIo.Env Env, String Name, String ArgStr, Object OBJ) {
       NAME = Name;
       //the Mysql ARGS
@@ -932,7 +932,7 @@ public class FSql implements FData.Defines {
       FSys.log.println("url="+URL);
     }
 
-    // FIo.Executeable2
+    // FIo.Executeable
     public void perform(FIo.Env Env, String opName, Object v1, Object v2) {
       XqlReceiver receiver = null;
       if(v2 instanceof XqlReceiver) receiver = (XqlReceiver) v2;
