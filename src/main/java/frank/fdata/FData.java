@@ -378,13 +378,13 @@ public class FData {
 		return(info);
 	}
 	/**
-	 * Returns null and sets result code 6 when FSys.OBJ(key) gives null. An object of another type
+	 * Returns null and sets E_UNKNOWN (6) when FSys.OBJ(key) gives null. An object of another type
 	 * throws ClassCastException here.
 	 */
 	public static FData.Messager getMessagerOBJ(String key,FSys.Result result) {
 		FData.Messager messager=(FData.Messager)FSys.OBJ(key);
 		if (messager==null) {
-			result.set(6,"FData.Messager.notfound="+key,null);
+			result.set(FSys.Errno.E_UNKNOWN,"FData.Messager.notfound="+key,null);
 		}
 		return(messager);
 	}
