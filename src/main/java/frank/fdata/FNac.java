@@ -263,7 +263,6 @@ public class FNac implements FData.Defines {
 	  		eventer E = getEventer ("ERR",0,0);
 	  		FMisc.Rec r = new FMisc.Rec(); r.s("ST",true);
 	  		if (E!=null) E.evTele(r);
-	  		FSys.Result result = new FSys.Result();
 	  		while (true) try {
 	  			if (util!=IO) break;
   				String tl = util.i("\0");

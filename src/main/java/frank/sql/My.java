@@ -137,8 +137,7 @@ public abstract class
   { DefaultReceiver rc =  sql(sql,values);
     // Returns null when no row came back.
     if (rc.size()<1) return null;
-    Object v = rc.get(0,0); 
-    return v;
+    return rc.get(0,0);
   }
 
   /* insert/update/delete                                      */
@@ -166,8 +165,7 @@ public abstract class
     }
     sql+=";select * from # where #=last_insert_id()";
     DefaultReceiver rc = sql(sql,values);
-    FMisc.Rec ret = rc.getRec(0);
-    return ret;
+    return rc.getRec(0);
   }
   public final Object
     insert(String t,String flag_prefix, int fid,String fid_name, Receiver rc)
@@ -256,8 +254,7 @@ public abstract class
     update(String T,FMisc.Rec r,String kn,Object ko)
   { DefaultReceiver rc = new DefaultReceiver();
     update(T,r,kn,ko,rc);
-    FMisc.Rec ret = rc.getRec(0);
-    return ret;
+    return rc.getRec(0);
   }
 
   public final boolean
@@ -274,7 +271,7 @@ public abstract class
   /******************************************************************/
   public final void
     mySelect(String occ[],Object[] values) throws Exception
-  { ProcessReceiver pr = new ProcessReceiver(this,values);
+  { new ProcessReceiver(this,values);
   }
   public static Object 
     mysql(String[] occ) throws Throwable
