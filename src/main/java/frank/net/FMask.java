@@ -228,7 +228,7 @@ public void run() {
     writeMASK(tcp , m , erg.ERRSTR() , erg);
    } else {
     switch (erg.ERRNO()) {
-     case 3:  // timeout
+     case E_TIMEOUT:
       writeln(tcp , ":E:T:timeout" , erg);
       break;
      default:
@@ -379,7 +379,7 @@ public void clear() {
 public FVterm.Mask read(int timeout , boolean sTimeout , FSys.Result erg) {
  erg.reset();
  if (!LTG) {
-  erg.set(7 , "FVterm.Mask read" , this);
+  erg.set(E_STATUS , "FVterm.Mask read" , this);
   return null;
  }
 
@@ -391,13 +391,13 @@ public FVterm.Mask read(int timeout , boolean sTimeout , FSys.Result erg) {
    break;
   case 1:
    m =TERM.getCopy();
-   erg.set(0 , "BEL" , this);
+   erg.set(E_NONE , "BEL" , this);
    break;
   case 2:
-   erg.set(7 , "STATUS changed MaskReader" , this);
+   erg.set(E_STATUS , "STATUS changed MaskReader" , this);
    break;
   default:
-   erg.set(3 , "TIMEOUT MaskReader" , this);
+   erg.set(E_TIMEOUT , "TIMEOUT MaskReader" , this);
  }
 
  return m;
@@ -410,12 +410,12 @@ public boolean writeToken() {
  if (!LTG) return false;
 
  // token: 3 keys up, 3 keys down
- write(520);
- write(520);
- write(520);
- write(521);
- write(521);
- return write(521);
+ write(FVK_UP);
+ write(FVK_UP);
+ write(FVK_UP);
+ write(FVK_DOWN);
+ write(FVK_DOWN);
+ return write(FVK_DOWN);
 }
 
 public boolean getLTG() {
@@ -1091,7 +1091,7 @@ public void blkFind(String def) {
   searchx =0;
  }
 
- BLKERG.set(12 , null , null);
+ BLKERG.set(E_NOTFOUND , null , null);
 }
 
 public void blkMoveX(int dx) {
@@ -1105,7 +1105,7 @@ public void blkMoveX(int dx) {
   return;
  }
 
- BLKERG.set(12 , null , null);
+ BLKERG.set(E_NOTFOUND , null , null);
 }
 
 public String blkGet(String def) {

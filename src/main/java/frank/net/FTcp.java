@@ -131,7 +131,7 @@ public class FTcp implements FSys.Errno {
         }
         catch (Exception e) {
           FSys.exception(e, this);
-          res.set(4, "" + e, null);
+          res.set(E_BIND, "" + e, null);
           return null;
         }
       }
@@ -141,7 +141,7 @@ public class FTcp implements FSys.Errno {
       }
       catch (Exception e) {
         if (TIMEOUT == 0) FSys.exception(e, this);
-        res.set(5, "" + e, null);
+        res.set(E_ACCEPT, "" + e, null);
         return null;
       }
     }
@@ -424,7 +424,7 @@ public class FTcp implements FSys.Errno {
           return true;
         }
       }
-      error.set(1, "user", null);
+      error.set(E_WRITE, "user", null);
       return false;
     }
     public boolean write(String data, FSys.Result err) {
@@ -450,13 +450,13 @@ public class FTcp implements FSys.Errno {
         if (TIMEOUT_SEC > 0) {
           if (++VTIMEOUT > TIMEOUT_SEC) {
             VTIMEOUT = 0;
-            error.set(3, "TCP", null);
+            error.set(E_TIMEOUT, "TCP", null);
             return 0;
           }
         }
       }
       disconnect();
-      error.set(2, "user", null);
+      error.set(E_CLOSED, "user", null);
       return 0;
     }
 
