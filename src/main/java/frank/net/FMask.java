@@ -33,7 +33,7 @@ FTcp.Server SS =null;
 
 private VT100Reader MR =null;
 
-private java.util.Vector VC =new java.util.Vector();
+private Vector VC =new Vector();
 
 public void configure(String[] args , FSys.Result erg) {
  erg.reset();
@@ -716,25 +716,25 @@ public boolean isMASK(MaskDefiner mmDef) {
 
  String mask =mmDef.get("contains" , null);  // Prüfe, ob Token auf der HostMaske vorhanden sind
  if (mask != null) {
-  String xxx[] =FSys.Args.convert(mask);
-  if (xxx.length < 1) return false;
-  for (int r =0; r < xxx.length; r++) {
-   if (!contains(xxx[r])) return false;
+  String words[] =FSys.Args.convert(mask);
+  if (words.length < 1) return false;
+  for (int r =0; r < words.length; r++) {
+   if (!contains(words[r])) return false;
   }
  }
 
  mask =mmDef.get("contains-row" , null);  // Prüfe, ob Zeile mm XY vorhanden
  if (mask != null) {
-  String xxx[] =FSys.Args.convert(mask);
-  if (xxx.length < 1) return false;
+  String words[] =FSys.Args.convert(mask);
+  if (words.length < 1) return false;
 
   Point p =new Point();
-  if (!pointOf(p , xxx[0] , null , null)) return false;
+  if (!pointOf(p , words[0] , null , null)) return false;
 
   String mm[] =FSys.Args.convert(MM[p.Y].substring(p.X));
-  if (mm.length < xxx.length) return false;
-  for (int r =0; r < xxx.length; r++) {
-   if (!xxx[r].equals(mm[r])) return false;
+  if (mm.length < words.length) return false;
+  for (int r =0; r < words.length; r++) {
+   if (!words[r].equals(mm[r])) return false;
   }
  }
 
@@ -1156,18 +1156,18 @@ public void startByArgs(FSys.Result erg) {
 }
 
 public void setFromDir(String dir) {
- String[] bba =FIo.list(dir);
- if (bba == null) {
+ String[] files =FIo.list(dir);
+ if (files == null) {
   FSys.err.println("MaskDefiner.setFromDir.dir " + dir + " not found");
   return;
  }
 
- for (int i =0; i < bba.length; i++) {
-  String xxx =bba[i];
-  if (xxx.endsWith(".def")) {
+ for (int i =0; i < files.length; i++) {
+  String fname =files[i];
+  if (fname.endsWith(".def")) {
    MaskDefiner m =new MaskDefiner();
-   m.setFromFile(dir + "/" + xxx);
-   set(xxx.substring(0 , xxx.length() - 4) , m);
+   m.setFromFile(dir + "/" + fname);
+   set(fname.substring(0 , fname.length() - 4) , m);
   }
  }
 }
@@ -1196,7 +1196,7 @@ public void set(String k , MaskDefiner v) {
 }
 
 public String get(String k , String def) {
- String s =(String) get((Object) k);
+ String s =(String) get(k);
  if (s == null) return def;
  return s;
 }
@@ -1212,7 +1212,7 @@ public String TEXT(String k) {
 }
 
 public MaskDefiner getMD(String k) {
- return (MaskDefiner) get((Object) k);
+ return (MaskDefiner) get(k);
 }
 }  // MaskDefiner
 
@@ -1300,18 +1300,18 @@ public FVterm.Mask waitMask() {
  int size =v.size();
  if (size < 4) return null;
 
- String xxx[] =new String[3];
- for (int i =0; i < xxx.length; i++) {
-  xxx[i] =new String((byte[]) v.elementAt(i));
+ String lines[] =new String[3];
+ for (int i =0; i < lines.length; i++) {
+  lines[i] =new String((byte[]) v.elementAt(i));
  }
 
- if (!xxx[0].startsWith("+X:")) return null;
- if (!xxx[1].startsWith("+Y:")) return null;
- if (!xxx[2].startsWith("+B:")) return null;
+ if (!lines[0].startsWith("+X:")) return null;
+ if (!lines[1].startsWith("+Y:")) return null;
+ if (!lines[2].startsWith("+B:")) return null;
 
- int x =FSys.Fmt.parse(xxx[0].substring(3) , -1);
- int y =FSys.Fmt.parse(xxx[1].substring(3) , -1);
- boolean bel =xxx[2].equals("+B:BEL");
+ int x =FSys.Fmt.parse(lines[0].substring(3) , -1);
+ int y =FSys.Fmt.parse(lines[1].substring(3) , -1);
+ boolean bel =lines[2].equals("+B:BEL");
 
  if ((x < 0) || (y < 0)) return null;
 
@@ -1326,8 +1326,8 @@ public FVterm.Mask waitMask() {
   } else {
    if (bbb.length != len) return null;
   }
-  xxx[0] =new String(bbb , 0 , 3);
-  if (!xxx[0].equals("+T:")) return null;
+  lines[0] =new String(bbb , 0 , 3);
+  if (!lines[0].equals("+T:")) return null;
  }
 
  FVterm.Mask ms =new FVterm.Mask(len - 3 , size - 3 , x , y , bel);
