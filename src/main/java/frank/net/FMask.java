@@ -425,13 +425,6 @@ public boolean getLTG() {
 public void run() {
  FSys.log.println("start VT100Reader()");
 
- String IP =FSys.Args.get(ARGS , "--ip" , "127.0.0.1");
- int PORT =FSys.Args.get(ARGS , "--port" , 23);
- boolean AUTOCONNECT =FSys.Args.get(ARGS , "--autoconnect" , false);
-
- FSys.Result erg =new FSys.Result();
- int[] iBB =new int[3];
-
  while (true) {
   runCONNECT();
   runDATA();
