@@ -522,7 +522,7 @@ public class Es4Lib implements Es4Defines.IoCmd
 		public void ERRNO(int ErrNo)
 		{	ERRNO=ErrNo;
 		}
-		public boolean isOK() {return ERRNO==0;} 
+		public boolean isOK() {return ERRNO==RET_OK;} 
 		public int ERRNO()  {return ERRNO;}
 
 		public Object O()
@@ -882,11 +882,11 @@ public class Es4Lib implements Es4Defines.IoCmd
 				DeviceManager.getDeviceManager().getModPool().addWaiter(R);
 				// Auf Rückmeldung warten
 				if(writeTele(S0a)) 
-				{	R.ERRNO(R.myWait(5000)?0:51);
+				{	R.ERRNO(R.myWait(5000)?RET_OK:COMMAND_FAILED);
 					DeviceManager.getDeviceManager().getModPool().removeWaiter(R);
 				}
 				else
-				{	R.ERRNO(3);
+				{	R.ERRNO(UNIT_NOT_ACTIVE);
 					DeviceManager.getDeviceManager().getModPool().removeWaiter(R);
 				}
 				
@@ -896,7 +896,7 @@ public class Es4Lib implements Es4Defines.IoCmd
 			// Without waiting, the result says only whether the telegram could be sent (0) or not
 			// (3).
 			boolean ERig = writeTele(S0);
-			Result R = new Result(ERig?0:3);
+			Result R = new Result(ERig?RET_OK:UNIT_NOT_ACTIVE);
  			return R;
 		}
  		//=========================================
@@ -1205,32 +1205,32 @@ public class Es4Lib implements Es4Defines.IoCmd
 
 		public Result putmif(String MifSn,int Blk,String MifData,String Key,boolean AuthB)
 		{	Result R = null;
-			if (Blk<0 || Blk>63) return new Result(14);
+			if (Blk<0 || Blk>63) return new Result(BAD_PARAMS);
 			
-			if (MifSn==null) return new Result(14);
-			if (MifSn.length()!=8) return new Result(14);
+			if (MifSn==null) return new Result(BAD_PARAMS);
+			if (MifSn.length()!=8) return new Result(BAD_PARAMS);
 
 			// Daten
-			if (MifData==null) return new Result(14);
+			if (MifData==null) return new Result(BAD_PARAMS);
 			// Data must be 32 characters. An invalid argument gives ERRNO 14 and nothing is sent.
-			if (MifData.length()!=32) return new Result(14);
+			if (MifData.length()!=32) return new Result(BAD_PARAMS);
 
 			// Key
 			if(Key==null) 
 			{	R = putcmd(new String[] {"CMD","PUT","MIFSN",MifSn,"BLK",""+Blk,"MIFWRDATA",MifData},true);
 			}
 			else
-			{	if (Key.length()!=12) return new Result(14);
+			{	if (Key.length()!=12) return new Result(BAD_PARAMS);
 				R = putcmd(new String[] {"CMD","PUT","MIFSN",MifSn,"BLK",""+Blk,"MIFWRDATA",MifData,"KEY",Key,"AB",AuthB?"B":"A"},true);
 			}
 
 			FMisc.Rec RR = (FMisc.Rec)R.O();
-			if (RR==null) {R.ERRNO(51);R.O(null);return R;}
+			if (RR==null) {R.ERRNO(COMMAND_FAILED);R.O(null);return R;}
 			// A missing ERG defaults to -1, so only an explicit 0 counts as success. Everything
 			// else gives ERRNO 51 with no payload.
-			if (RR.g("ERG",-1)!=0) {R.ERRNO(51);R.O(null);return R;}
+			if (RR.g("ERG",-1)!=0) {R.ERRNO(COMMAND_FAILED);R.O(null);return R;}
 			
-			R.ERRNO(0);
+			R.ERRNO(RET_OK);
 			R.O(null);
 			return R;
 		}
@@ -1238,8 +1238,8 @@ public class Es4Lib implements Es4Defines.IoCmd
 		public Result setkey(String Key,boolean AuthB)
 		{	Result R = null;
 			
-			if (Key==null) return new Result(14);
-			if (Key.length()!=12) return new Result(14);
+			if (Key==null) return new Result(BAD_PARAMS);
+			if (Key.length()!=12) return new Result(BAD_PARAMS);
 			R = putcmd(new String[] {"CMD","PAR","KEY",Key,"AB",AuthB?"B":"A"},false);
 			
 			return R;
@@ -1318,7 +1318,7 @@ public class Es4Lib implements Es4Defines.IoCmd
 		}
 
 		public Result putchn(String Chndata,int Idx)
-		{	if (Idx<0 || Idx>1) return new Result(14);
+		{	if (Idx<0 || Idx>1) return new Result(BAD_PARAMS);
 			// Encoded with the platform default charset, and decoded the same way in
 			// eventReceived. Both sides must agree on it.
 			String S = FFmt.hexString(Chndata.getBytes());
@@ -1327,7 +1327,7 @@ public class Es4Lib implements Es4Defines.IoCmd
 
 		public Result reqchn(ChnListener L,int Idx)
 		{	Result R=null;
-			if (Idx<0 || Idx>1) return new Result(14);
+			if (Idx<0 || Idx>1) return new Result(BAD_PARAMS);
 			R = putcmd(new String[] {"CMD","REQ","IDX",Idx+""},false);
 			if (R.isOK()) this.L[Idx] = L;
 			registerSrcName();
@@ -1335,7 +1335,7 @@ public class Es4Lib implements Es4Defines.IoCmd
 		}
 
 		public Result relChn(ChnListener L,int Idx)
-		{	if (Idx<0 || Idx>1) return new Result(14);
+		{	if (Idx<0 || Idx>1) return new Result(BAD_PARAMS);
 			Result R = putcmd(new String[] {"CMD","REL","IDX",Idx+""},false);
 			if (R.isOK()) this.L[Idx]= null;
 			return R;
@@ -1385,57 +1385,57 @@ public class Es4Lib implements Es4Defines.IoCmd
 		/**
 		 * Slots 8 to 10 stay null, so encoding by number only covers the tokens set in create.
 		 */
-		private String[] TOK = new String[17];
+		private String[] TOK = new String[ICMD_MAX_VALUE+1];
 
 		public CmdDtaConverterStd()
 		{	create();
 		}
 
 		private void create()
-		{	setTOK(0,"REGISTER");
-			setTOK(1,"REQERR");
-			setTOK(2,"PUTDOP");
-			setTOK(3,"CMD");
-			setTOK(4,"OPARM");
-			setTOK(5,"EVNT");
-			setTOK(6,"EVNTTYP");
-			setTOK(7,"GETMIF");
+		{	setTOK(ICMD_REGISTER,CMD_REGISTER);
+			setTOK(ICMD_REQERR,CMD_REQERR);
+			setTOK(ICMD_PUTDOP,CMD_PUTDOP);
+			setTOK(ICMD_CMD,CMD_CMD);
+			setTOK(ICMD_OLDPARAM,CMD_OLDPARAM);
+			setTOK(ICMD_EVENT,CMD_EVENT);
+			setTOK(ICMD_EVENTTYPE,CMD_EVENTTYPE);
+			setTOK(ICMD_GETMIF,CMD_GETMIF);
 
-			setTOK(11,"REQFCT");
-			setTOK(12,"REQMIF");
-			setTOK(13,"ERRMIF");
-			setTOK(14,"REQCHN");
-			setTOK(15,"REQDIP");
-			setTOK(16,"REQINF");
+			setTOK(ICMD_REQFCT,CMD_REQFCT);
+			setTOK(ICMD_REQMIF,CMD_REQMIF);
+			setTOK(ICMD_ERRMIF,CMD_ERRMIF);
+			setTOK(ICMD_REQCHN,CMD_REQCHN);
+			setTOK(ICMD_REQDIP,CMD_REQDIP);
+			setTOK(ICMD_REQINF,CMD_REQINF);
 		}
 		private void setTOK(int TOK0,String TOK1) { TOK[TOK0]=TOK1;HTDEC.put(TOK1,new Integer(TOK0)); }
 
 		public int decode(String S[],int Idx)
 		{	try	
 			{	Integer I = (Integer)HTDEC.get(S[Idx]);
-				if (I==null) return -1;
+				if (I==null) return ICMD_UNKNOWN;
 				else return I.intValue();
 			}
 			catch 
 			(Exception E)
 			{	FSys.exception(E,this);
-				// -1 means an unknown token, and -2 means the lookup threw, for example on an
-				// index out of range or a null field.
-				return -2;
+				// ICMD_UNKNOWN means an unknown token, and ICMD_ERROR means the lookup threw, for example
+				// on an index out of range or a null field.
+				return ICMD_ERROR;
 			}
 		}
 
 		public int decode(FMisc.Rec R,String Key)
 		{	try	
 			{	R.gS(Key);
-				// A missing key makes the Hashtable lookup throw on null, and the result is -2.
+				// A missing key makes the Hashtable lookup throw on null, and the result is ICMD_ERROR.
 				Integer I = (Integer)HTDEC.get(R.gS(Key));
-				if (I==null) return -1;
+				if (I==null) return ICMD_UNKNOWN;
 				else return I.intValue();
 			}
 			catch (Exception E)
 			{	FSys.exception(E,this);
-				return -2;
+				return ICMD_ERROR;
 			}
 		}
 
