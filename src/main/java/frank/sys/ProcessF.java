@@ -304,12 +304,10 @@ public class ProcessF {
      *  @return Parameter types for the reflection lookup of receiver methods.
      */
     private Class[]argTypes(){
-        try {
-            if(argTypes==null){
-                argTypes = new Class[1];
-                argTypes[0]=Object.class;
-            }
-        }catch(Exception m){/*IGNORED*/};
+        if(argTypes==null){
+            argTypes = new Class[1];
+            argTypes[0]=Object.class;
+        }
         return argTypes;
     }
     
